@@ -25,6 +25,7 @@ public class BannerCanvas extends Canvas implements Runnable, MouseListener
 {
 	public int idleDelay; // Time to wait while no banner is loaded.
 	public int currentIndex, loadedIndex;
+	public int nextIndex; // The banner of nextImage, shown outside transitions.
 	public int maxLoadedBanners = 10;
 	public int reloadPeriod = 1000 * 30;
 	public int downloadTimeout = 1000 * 60;
@@ -194,12 +195,16 @@ public class BannerCanvas extends Canvas implements Runnable, MouseListener
 		oldest.setImage(null);
 		loadedBanners.removeElementAt(0);
 
-		// Shifts currentIndex down so it still points at the same banner after element 0 is
-		// removed; if it was at 0 it wraps to the new last entry.
+		// Shifts currentIndex and nextIndex down so they still point at the same banners after
+		// element 0 is removed; one that was at 0 wraps to the new last entry.
 		if (currentIndex > 0)
 			currentIndex--;
 		else
 			currentIndex = loadedBanners.size() - 1;
+		if (nextIndex > 0)
+			nextIndex--;
+		else
+			nextIndex = loadedBanners.size() - 1;
 	}
 
 	public void addBanner(URL aimageurl, URL alinkurl, int delay)
@@ -223,13 +228,16 @@ public class BannerCanvas extends Canvas implements Runnable, MouseListener
 			// So we can load that banner now.
 			loadBanner(banners.size() - 1);
 
-			// The first loaded banner becomes the shown image and the second becomes the next
-			// image, so a rotation can start once two are loaded.
+			// The first loaded banner is shown alone until the second becomes the next image, so a
+			// rotation can start once two are loaded.
 			if (loadedBanners.size() == 1)
-				currentImage = getBannerImage(0);
+				currentImage = nextImage = getBannerImage(0);
 
 			if (loadedBanners.size() == 2)
+			{
+				nextIndex = 1;
 				nextImage = getBannerImage(1);
+			}
 		}
 		else
 		{
@@ -289,35 +297,35 @@ public class BannerCanvas extends Canvas implements Runnable, MouseListener
 			{
             // From the first rotation on, clicks follow banner links instead of the promo page.
             showingPromo = false;
+				// The banner just shown is the one the next transition leaves.
+				currentIndex = nextIndex;
 				if (randomSequence)
 				{
 					do
 					{
-						currentIndex = (int) (Math.random() * (double) loadedBanners.size());
+						nextIndex = (int) (Math.random() * (double) loadedBanners.size());
 						
 						currentImage = nextImage;
-						nextImage = getBannerImage(currentIndex);
-						currentLink = getBannerLink(currentIndex);
+						nextImage = getBannerImage(nextIndex);
+						currentLink = getBannerLink(nextIndex);
 					}
 					while (nextImage == currentImage); // Make sure we don't show the same image twice in a row.
 				}
 				else
 				{
-					currentIndex++;
-					if (currentIndex >= loadedBanners.size())
-						currentIndex = 0;
-
 					currentImage = nextImage;
 
 					// currentLink always belongs to the image that will be shown next, which is
 					// the one paint draws once the transition ends.
 					if ((currentIndex + 1) >= loadedBanners.size())
 					{
+						nextIndex = 0;
 						nextImage = getBannerImage(0);
 						currentLink = getBannerLink(0);
 					}
 					else
 					{
+						nextIndex = currentIndex + 1;
 						nextImage = getBannerImage(currentIndex + 1);
 						currentLink = getBannerLink(currentIndex + 1);
 					}
@@ -375,7 +383,7 @@ public class BannerCanvas extends Canvas implements Runnable, MouseListener
 
 	private int getBannerDelay()
 	{
-		return ((Banner) (loadedBanners.elementAt(currentIndex))).delay;
+		return ((Banner) (loadedBanners.elementAt(nextIndex))).delay;
 	}
 
 	private Image[] splitImage(Image src, int numImages)
@@ -422,9 +430,9 @@ public class BannerCanvas extends Canvas implements Runnable, MouseListener
 		boolean drawOld; // Should we draw old (currently visible) image?
 		int mode;
 
-		// n runs 0 to 17: even values also redraw the old image during sweeps, and n / 2 gives
-		// modes 0 to 8, so mode 9 and 10 are never chosen.
-		int n = (int) (Math.random() * 18);
+		// n runs 0 to 21: even values also redraw the old image during sweeps, and n / 2 gives
+		// modes 0 to 10.
+		int n = (int) (Math.random() * 22);
 
 		// drawOld is only read by the four sweep modes.
 		drawOld = ((n % 2) == 0);
