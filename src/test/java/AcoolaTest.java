@@ -136,17 +136,11 @@ public class AcoolaTest
 		frame.dispose();
 	}
 
-	/** What the screen shows at the canvas's top left corner. */
-	Color screen() throws Exception
-	{
-		Point p = applet.canvas.getLocationOnScreen();
-		return new Robot().getPixelColor(p.x + 5, p.y + 5);
-	}
-
-	/** The banner colour on screen outside a transition, or null. */
+	/** The banner colour on screen, at the canvas's top left corner, outside a transition, or null. */
 	Color shown() throws Exception
 	{
-		Color c = screen();
+		Point p = applet.canvas.getLocationOnScreen();
+		Color c = new Robot().getPixelColor(p.x + 5, p.y + 5);
 		if (applet.canvas.inTransition)
 			return null;
 		Color[] colors = { RED, GREEN, BLUE };
