@@ -113,38 +113,46 @@ public class Acoola extends Applet
 	{
 		URL bannerFileURL = new URL(getCodeBase(), "banners.txt");
 		BufferedReader in = new BufferedReader(new InputStreamReader(bannerFileURL.openStream()));
-		String line;
-		while ((line = in.readLine()) != null)
+		try
 		{
-			StringTokenizer parser = new StringTokenizer(line, " ");
-
-			String imageUrl, linkUrl;
-			int delay=0;
-
-			try
+			String line;
+			while ((line = in.readLine()) != null)
 			{
-				imageUrl = parser.nextToken();
-				linkUrl = parser.nextToken();
-			}
-			catch (NoSuchElementException e)
-			{
-				// Can't recognize the URLs.
-				continue;
-			}
+				StringTokenizer parser = new StringTokenizer(line, " ");
+
+				String imageUrl, linkUrl;
+				int delay=0;
+
+				try
+				{
+					imageUrl = parser.nextToken();
+					linkUrl = parser.nextToken();
+				}
+				catch (NoSuchElementException e)
+				{
+					// Can't recognize the URLs.
+					continue;
+				}
 
 
-			// A missing or non-numeric delay falls back to defaultDelay.
-			try
-			{
-				delay = Integer.parseInt(parser.nextToken());
-			}
-			catch (Exception e)
-			{
-				// Didn't specify delay.
-				delay = defaultDelay;
-			}
+				// A missing or non-numeric delay falls back to defaultDelay.
+				try
+				{
+					delay = Integer.parseInt(parser.nextToken());
+				}
+				catch (Exception e)
+				{
+					// Didn't specify delay.
+					delay = defaultDelay;
+				}
 
-			addBanner(imageUrl, linkUrl, delay);
+				addBanner(imageUrl, linkUrl, delay);
+			}
+		}
+		finally
+		{
+			// Closes the reader and its stream whether the file was read to the end or a read failed.
+			in.close();
 		}
 	}
 

@@ -32,7 +32,7 @@ public class BannerCanvas extends Canvas implements Runnable, MouseListener
 	public int xScrollDelay = 5;
 	public int yScrollDelay = 20;
 	public int transformDelay = 10;
-	public boolean stopped;
+	public volatile boolean stopped;
 	public boolean randomSequence = false;
 
 	// Stays true until a rotation between at least two banners has begun.
@@ -130,7 +130,7 @@ public class BannerCanvas extends Canvas implements Runnable, MouseListener
 
 	public void showNext()
 	{
-		// Picks the index after the last banner that was loaded, wrapping to 0 past the end of the
+		// Picks the index after the last banner that was tried, wrapping to 0 past the end of the
 		// full banner list, so reload cycles through every configured banner even when only some
 		// are kept in memory.
 		int next = (loadedIndex == (banners.size() - 1)) ? 0 : (loadedIndex + 1);
@@ -158,6 +158,8 @@ public class BannerCanvas extends Canvas implements Runnable, MouseListener
 		if (tracker.isErrorID(0))
 		{
 			tracker.removeImage(image);
+			// A banner that fails still counts as tried, so the next reload moves past it.
+			loadedIndex = index;
 			return;
 		}
 

@@ -7,7 +7,7 @@
 
 public class RotationTimer extends Thread
 {
-	public boolean stopped = false;
+	public volatile boolean stopped = false;
 	public BannerCanvas canvas;
 	public int delay = 20000;
 
