@@ -305,7 +305,7 @@ public class BannerCanvas extends Canvas implements Runnable, MouseListener
 				{
 					do
 					{
-						nextIndex = (int) (Math.random() * (double) loadedBanners.size());
+						nextIndex = (int) (Math.random() * loadedBanners.size());
 						
 						currentImage = nextImage;
 						nextImage = getBannerImage(nextIndex);
@@ -563,7 +563,7 @@ public class BannerCanvas extends Canvas implements Runnable, MouseListener
 
 			// Vertical step per horizontal step, so both axes finish together; with 468 by 60,
 			// maxMoveY is 30 and maxMoveX 234, giving about 0.128 pixels down per pixel across.
-			double yPos = (double) maxMoveY / (double) maxMoveX;
+			double yPos = (double) maxMoveY / maxMoveX;
 			double spdRateY = yPos;
 
 			for (int i = 1; i <= maxMoveX; i++)
@@ -592,7 +592,7 @@ public class BannerCanvas extends Canvas implements Runnable, MouseListener
 
 			Image workImages[] = splitIntoQuadrants(currentImage);
 
-			double yPos = (double) maxMoveY / (double) maxMoveX;
+			double yPos = (double) maxMoveY / maxMoveX;
 			double spdRateY = yPos;
 
 			for (int i = 1; i <= maxMoveX; i++)
@@ -622,7 +622,7 @@ public class BannerCanvas extends Canvas implements Runnable, MouseListener
 
 			Image workImages[] = splitIntoQuadrants(nextImage);
 
-			double yPos = (double) maxMoveY / (double) maxMoveX;
+			double yPos = (double) maxMoveY / maxMoveX;
 			double spdRateY = yPos;
 
 			for (int i = 1; i <= maxMoveX; i++)
@@ -651,7 +651,7 @@ public class BannerCanvas extends Canvas implements Runnable, MouseListener
 
 			Image workImages[] = splitIntoQuadrants(currentImage);
 
-			double yPos = (double) maxMoveY / (double) maxMoveX;
+			double yPos = (double) maxMoveY / maxMoveX;
 			double spdRateY = yPos;
 
 			for (int i = 1; i <= maxMoveX; i++)
@@ -737,7 +737,7 @@ public class BannerCanvas extends Canvas implements Runnable, MouseListener
 		for (int i = 1; i <= maxMoveX; i++)
 		{
 			// pos runs from 1/50 to 1, so the last frame is exactly the next image.
-			double pos = (double) i / (double) (maxMoveX);
+			double pos = (double) i / maxMoveX;
 
 			for (int j = 0; j < (width * height); j++)
 			{
@@ -792,9 +792,6 @@ public class BannerCanvas extends Canvas implements Runnable, MouseListener
 
 		if (loadedBanners.size() == 0)
 			return;
-
-		// next is computed but only the index and currentLink decide the target.
-		int next = (currentIndex == (loadedBanners.size() - 1)) ? 0 : (currentIndex + 1);
 
 		if (inTransition)
 		{
