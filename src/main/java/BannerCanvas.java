@@ -401,7 +401,7 @@ public class BannerCanvas extends Canvas implements Runnable, MouseListener
 				result[i] = createImage(w, height);
 			else
 				result[i] = createImage(width - w * (numImages - 1), height);
-			result[i].getGraphics().drawImage(src, (-1) * w * i, 0, null);
+			result[i].getGraphics().drawImage(src, -w * i, 0, null);
 		}
 
 		return result;
@@ -420,9 +420,9 @@ public class BannerCanvas extends Canvas implements Runnable, MouseListener
 		}
 
 		result[0].getGraphics().drawImage(src, 0, 0, null);
-		result[1].getGraphics().drawImage(src, (-1) * w, 0, null);
-		result[2].getGraphics().drawImage(src, 0, (-1) * h, null);
-		result[3].getGraphics().drawImage(src, (-1) * w, (-1) * h, null);
+		result[1].getGraphics().drawImage(src, -w, 0, null);
+		result[2].getGraphics().drawImage(src, 0, -h, null);
+		result[3].getGraphics().drawImage(src, -w, -h, null);
 
 		return result;
 	}
