@@ -357,9 +357,9 @@ public class BannerCanvas extends Canvas implements Runnable, MouseListener
 		}
 	}
 
-	public void update(Graphics gin)
+	public void update(Graphics g)
 	{
-		paint(gin);
+		paint(g);
 	}
 
 	private void pause(long ms)
@@ -713,14 +713,14 @@ public class BannerCanvas extends Canvas implements Runnable, MouseListener
 
 	private void crossfade()
 	{
-		PixelGrabber pw1 = new PixelGrabber(currentImage.getSource(), 0, 0, width, height, pixels, 0, width);
+		PixelGrabber currentGrabber = new PixelGrabber(currentImage.getSource(), 0, 0, width, height, pixels, 0, width);
 
-		PixelGrabber pw2 = new PixelGrabber(nextImage.getSource(), 0, 0, width, height, nextPixels, 0, width);
+		PixelGrabber nextGrabber = new PixelGrabber(nextImage.getSource(), 0, 0, width, height, nextPixels, 0, width);
 
 		try
 		{
-			pw1.grabPixels();
-			pw2.grabPixels();
+			currentGrabber.grabPixels();
+			nextGrabber.grabPixels();
 			pixelImage.flush();
 		}
 		catch (InterruptedException e)
@@ -731,13 +731,13 @@ public class BannerCanvas extends Canvas implements Runnable, MouseListener
 		// pixelImage.
 		System.arraycopy(pixels, 0, savedPixels, 0, width * height);
 
-		int maxMoveX = 50;
-		transitionLength = maxMoveX;
+		int fadeSteps = 50;
+		transitionLength = fadeSteps;
 
-		for (int i = 1; i <= maxMoveX; i++)
+		for (int i = 1; i <= fadeSteps; i++)
 		{
 			// pos runs from 1/50 to 1, so the last frame is exactly the next image.
-			double pos = (double) i / maxMoveX;
+			double pos = (double) i / fadeSteps;
 
 			for (int j = 0; j < (width * height); j++)
 			{
