@@ -154,12 +154,13 @@ public class BannerCanvas extends Canvas implements Runnable, MouseListener
 		{
 		}
 
+		// Loaded or not, this banner counts as tried, so the next reload moves past it.
+		loadedIndex = index;
+
 		// Check to see if there was error retrieving image.
 		if (tracker.isErrorID(0))
 		{
 			tracker.removeImage(image);
-			// A banner that fails still counts as tried, so the next reload moves past it.
-			loadedIndex = index;
 			return;
 		}
 
@@ -179,7 +180,6 @@ public class BannerCanvas extends Canvas implements Runnable, MouseListener
 
 		banner.setImage(image);
 
-		loadedIndex = index;
 		loadedBanners.addElement(banner);
 
 		// Keeps at most maxLoadedBanners images in memory; the oldest entry is dropped once the
